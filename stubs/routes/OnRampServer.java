@@ -33,9 +33,10 @@ public class OnRampServer {
 			}
 			String reply = "User ID or password not recognised.";
 			for (String line : Files.readAllLines(users)) {
-				String[] u = line.split("\\|");
-				if (u.length == 4 && u[0].equals(params.get("p5sfre343")) && u[1].equals(params.get("pw3214Wdewr"))) {
-					reply = u[2] + "|" + u[3];
+				// the password lies between the first '|' and the last two, and may itself hold '|'
+				int id = line.indexOf('|'), route = line.lastIndexOf('|', line.lastIndexOf('|') - 1);
+				if (id > 0 && route > id && line.substring(0, id).equals(params.get("p5sfre343")) && line.substring(id + 1, route).equals(params.get("pw3214Wdewr"))) {
+					reply = line.substring(route + 1);
 				}
 			}
 			byte[] body = (reply + "\n").getBytes(StandardCharsets.UTF_8);

@@ -78,6 +78,7 @@ public class OnRamp extends Activity implements View.OnClickListener {
 
 		} catch (MalformedURLException e) {
 		} catch (IOException e) {
+			detailsCSV = null;
 		} finally {
 			try {
 				reader.close();
@@ -85,36 +86,43 @@ public class OnRamp extends Activity implements View.OnClickListener {
 			}
 		}
 
-		// if a reply was read
-		Intent i;
-		Uri uLink;
-		if ((detailsCSV != null)) {
-			detailsCSV = detailsCSV.replace(NL, "");
-			// fail if this isn't in the correct format
-			if (detailsCSV.indexOf("|") == -1) {
-				showAlert("Credentials Not Found", detailsCSV);
-			} else {
-				// write user's credentials to file
-				if (saveCredentials(userId, password) == false) {
-					showAlert("Credentials", "There was an error while saving your credentials. Please try again.");
-					phoneInput.requestFocus();
-				} else {
-					String[] da = detailsCSV.split("\\|");
-					sURL = "http://r.routes.example/html/location.html?r=" + da[0] + "&r2=" + da[1];
-					i = new Intent(Intent.ACTION_VIEW);
-					uLink = Uri.parse(sURL);
-					i.setData(uLink);
-					try {
-						startActivity(i);
-						this.onDestroy();
-					} catch (ActivityNotFoundException e) {
-						showAlert("Browser not found", "A browser was not found on your device with which to launch The Routing Project.");
+		// handle the reply back on the UI thread
+		final String reply = detailsCSV;
+		runOnUiThread(new Runnable() {
+			public void run() {
+				String detailsCSV = reply, sURL;
+				// if a reply was read
+				Intent i;
+				Uri uLink;
+				if ((detailsCSV != null)) {
+					detailsCSV = detailsCSV.replace(NL, "");
+					// fail if this isn't in the correct format
+					if (detailsCSV.indexOf("|") == -1) {
+						showAlert("Credentials Not Found", detailsCSV);
+					} else {
+						// write user's credentials to file
+						if (saveCredentials(userId, password) == false) {
+							showAlert("Credentials", "There was an error while saving your credentials. Please try again.");
+							phoneInput.requestFocus();
+						} else {
+							String[] da = detailsCSV.split("\\|");
+							sURL = "http://r.routes.example/html/location.html?r=" + da[0] + "&r2=" + da[1];
+							i = new Intent(Intent.ACTION_VIEW);
+							uLink = Uri.parse(sURL);
+							i.setData(uLink);
+							try {
+								startActivity(i);
+								OnRamp.this.onDestroy();
+							} catch (ActivityNotFoundException e) {
+								showAlert("Browser not found", "A browser was not found on your device with which to launch The Routing Project.");
+							}
+						}
 					}
+				} else {
+					showAlert("Error", "There was a problem.  Please try again.");
 				}
 			}
-		} else {
-			showAlert("Error", "There was a problem.  Please try again.");
-		}
+		});
 	}
 
 	public void showAlert(String sTitle, String sMsg) {
@@ -155,6 +163,14 @@ public class OnRamp extends Activity implements View.OnClickListener {
 		}
 	}
 
+	// show a request's error back on the UI thread
+	private void showError(final IOException e) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(getBaseContext(), "Error: " + e.toString(), Toast.LENGTH_LONG).show();
+			}
+		});
+	}
 	
 	@Override
 	public void onClick(View v) {
@@ -173,15 +189,19 @@ public class OnRamp extends Activity implements View.OnClickListener {
 				showAlert("Password", "Please enter your password registered with The Routing Project.");
 				passwordInput.requestFocus();
 			} else {
-				// get our back-end to validate the user's details
+				// get our back-end to validate the user's details, off the UI thread
 				requestUrl = scheme + "//routes.example/routing/php/OnRamp.php?p5sfre343=" + encodeParam(userId) + "&pw3214Wdewr=" + encodeParam(password) + "&t=" + (new Date()).getTime();
-				try {
-					fetchAndLaunch(requestUrl);
-				} catch (RequestException e) {
-					Toast.makeText(getBaseContext(), "Error: " + e.toString(), Toast.LENGTH_LONG).show();
-				} catch (IOException e) {
-					Toast.makeText(getBaseContext(), "Error: " + e.toString(), Toast.LENGTH_LONG).show();
-				}
+				new Thread(new Runnable() {
+					public void run() {
+						try {
+							fetchAndLaunch(requestUrl);
+						} catch (RequestException e) {
+							showError(e);
+						} catch (IOException e) {
+							showError(e);
+						}
+					}
+				}).start();
 			}
 			break;
 		case R.id.btnLaunch:
@@ -191,25 +211,29 @@ public class OnRamp extends Activity implements View.OnClickListener {
 			} else if ((password.equalsIgnoreCase("")) || (password == null)) {
 				showAlert("Password", "Please re-enter your User ID and password registered with The Routing Project.");
 			} else {
-				// get our back-end to validate the user's details
+				// get our back-end to validate the user's details, off the UI thread
 				requestUrl = scheme + "//routes.example/routing/php/OnRamp.php?p5sfre343=" + encodeParam(userId) + "&pw3214Wdewr=" + encodeParam(password) + "&t=" + (new Date()).getTime();
-				try {
-					fetchAndLaunch(requestUrl);
-				} catch (RequestException e) {
-					Toast.makeText(getBaseContext(), "Error: " + e.toString(), Toast.LENGTH_LONG).show();
-				} catch (IOException e) {
-					Toast.makeText(getBaseContext(), "Error: " + e.toString(), Toast.LENGTH_LONG).show();
-				}
+				new Thread(new Runnable() {
+					public void run() {
+						try {
+							fetchAndLaunch(requestUrl);
+						} catch (RequestException e) {
+							showError(e);
+						} catch (IOException e) {
+							showError(e);
+						}
+					}
+				}).start();
 			}
 			break;
 		case R.id.btnCancel:
 			// exit app
 			this.finish();
-			this.onDestroy();
 			Intent startMain = new Intent(Intent.ACTION_MAIN);
 			startMain.addCategory(Intent.CATEGORY_HOME);
 			startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(startMain);
+			this.onDestroy();
 			break;
 		default:
 			break;
@@ -251,7 +275,7 @@ public class OnRamp extends Activity implements View.OnClickListener {
 					String sURL = readFile("CredentialsDB");
 
 					if (sURL.length() > 3) {
-						String[] da = sURL.split("\\|");
+						String[] da = sURL.split("\\|", 2);
 						userId = da[0];
 						password = da[1];
 						hasSavedCredentials = true;

@@ -2,6 +2,7 @@ package com.garlelor.OnRamp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.EditText;
 
 import java.io.FileOutputStream;
 import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -57,7 +59,16 @@ public class OnRampTest {
 		activity.findViewById(R.id.btnSave).performClick();
 	}
 
-	private AlertDialog alert(String title) {
+	// the back end is asked off the UI thread: wait until its reply is handled back on it
+	private static void await(BooleanSupplier handled) throws InterruptedException {
+		for (int n = 0; n < 400 && !handled.getAsBoolean(); n++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private AlertDialog alert(String title) throws InterruptedException {
+		await(() -> title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(alert.isShowing());
 		assertEquals(title, shadowOf(alert).getTitle().toString());
@@ -65,7 +76,7 @@ public class OnRampTest {
 	}
 
 	@Test
-	public void firstStartAsksForCredentials() {
+	public void firstStartAsksForCredentials() throws Exception {
 		OnRamp activity = create();
 		AlertDialog alert = alert("Credentials");
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.edtPhone).getVisibility());
@@ -90,6 +101,8 @@ public class OnRampTest {
 	public void saveOpensLocationPage() throws Exception {
 		OnRamp activity = create();
 		save(activity, "alice", "s3cret pw");
+		assertNull(shadowOf(activity).peekNextStartedActivity());
+		await(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		assertEquals("alice|s3cret pw", activity.readFile("CredentialsDB"));
 		Intent view = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -117,6 +130,7 @@ public class OnRampTest {
 		down.stop();
 		try {
 			save(activity, "bob", "hunter2");
+			await(() -> ShadowToast.shownToastCount() > 0);
 			assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error: "));
 		} finally {
 			System.setProperty("http.proxyPort", port);
@@ -125,11 +139,18 @@ public class OnRampTest {
 
 	@Test
 	public void savedCredentialsLaunchAtStart() throws Exception {
+		launchesFrom("bob|hunter2", "r=2001&r2=5");
+		// the password holds the separator
+		launchesFrom("carol|pa|ss", "r=3003&r2=9");
+	}
+
+	private void launchesFrom(String saved, String location) throws Exception {
 		try (FileOutputStream fos = RuntimeEnvironment.getApplication().openFileOutput("CredentialsDB", 0)) {
-			fos.write("bob|hunter2\n".getBytes());
+			fos.write((saved + "\n").getBytes());
 		}
 		OnRamp activity = create();
+		await(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent view = shadowOf(activity).getNextStartedActivity();
-		assertEquals("http://r.routes.example/html/location.html?r=2001&r2=5", view.getDataString());
+		assertEquals("http://r.routes.example/html/location.html?" + location, view.getDataString());
 	}
 }
