@@ -305,11 +305,11 @@ public class OnRamp extends Activity implements View.OnClickListener {
 
 		setContentView(R.layout.main);
 
-		phoneInput = (EditText) findViewById(R.id.edtPhone);
-		passwordInput = (EditText) findViewById(R.id.edtPassword);
-		saveButton = (Button) findViewById(R.id.btnSave);
-		cancelButton = (Button) findViewById(R.id.btnCancel);
-		launchButton = (Button) findViewById(R.id.btnLaunch);
+		phoneInput = findViewById(R.id.edtPhone);
+		passwordInput = findViewById(R.id.edtPassword);
+		saveButton = findViewById(R.id.btnSave);
+		cancelButton = findViewById(R.id.btnCancel);
+		launchButton = findViewById(R.id.btnLaunch);
 
 		saveButton.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);
