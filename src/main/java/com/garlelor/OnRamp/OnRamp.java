@@ -272,10 +272,10 @@ public class OnRamp extends Activity implements View.OnClickListener {
 
 				if (fis.read() > -1) {
 					// read the credentials from the text file
-					String sURL = readFile("CredentialsDB");
+					String sCredentials = readFile("CredentialsDB");
 
-					if (sURL.length() > 3) {
-						String[] da = sURL.split("\\|", 2);
+					if (sCredentials.length() > 3) {
+						String[] da = sCredentials.split("\\|", 2);
 						userId = da[0];
 						password = da[1];
 						hasSavedCredentials = true;
