@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
@@ -145,7 +146,7 @@ public class OnRampTest {
 	}
 
 	private void launchesFrom(String saved, String location) throws Exception {
-		try (FileOutputStream fos = RuntimeEnvironment.getApplication().openFileOutput("CredentialsDB", 0)) {
+		try (FileOutputStream fos = RuntimeEnvironment.getApplication().openFileOutput("CredentialsDB", Context.MODE_PRIVATE)) {
 			fos.write((saved + "\n").getBytes());
 		}
 		OnRamp activity = create();
