@@ -171,6 +171,21 @@ public class OnRamp extends Activity implements View.OnClickListener {
 			}
 		});
 	}
+
+	// ask the back end for requestUrl off the UI thread
+	private void fetchInBackground() {
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					fetchAndLaunch(requestUrl);
+				} catch (RequestException e) {
+					showError(e);
+				} catch (IOException e) {
+					showError(e);
+				}
+			}
+		}).start();
+	}
 	
 	@Override
 	public void onClick(View v) {
@@ -191,17 +206,7 @@ public class OnRamp extends Activity implements View.OnClickListener {
 			} else {
 				// get our back-end to validate the user's details, off the UI thread
 				requestUrl = scheme + "//routes.example/routing/php/OnRamp.php?p5sfre343=" + encodeParam(userId) + "&pw3214Wdewr=" + encodeParam(password) + "&t=" + (new Date()).getTime();
-				new Thread(new Runnable() {
-					public void run() {
-						try {
-							fetchAndLaunch(requestUrl);
-						} catch (RequestException e) {
-							showError(e);
-						} catch (IOException e) {
-							showError(e);
-						}
-					}
-				}).start();
+				fetchInBackground();
 			}
 			break;
 		case R.id.btnLaunch:
@@ -213,17 +218,7 @@ public class OnRamp extends Activity implements View.OnClickListener {
 			} else {
 				// get our back-end to validate the user's details, off the UI thread
 				requestUrl = scheme + "//routes.example/routing/php/OnRamp.php?p5sfre343=" + encodeParam(userId) + "&pw3214Wdewr=" + encodeParam(password) + "&t=" + (new Date()).getTime();
-				new Thread(new Runnable() {
-					public void run() {
-						try {
-							fetchAndLaunch(requestUrl);
-						} catch (RequestException e) {
-							showError(e);
-						} catch (IOException e) {
-							showError(e);
-						}
-					}
-				}).start();
+				fetchInBackground();
 			}
 			break;
 		case R.id.btnCancel:
